@@ -1,0 +1,14 @@
+/*
+ * Plain stand-in for the platform's transactions: the stand-in opens none.
+ */
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+}

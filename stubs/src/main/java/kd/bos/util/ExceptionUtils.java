@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the platform's exception utilities: the exception's stack trace as text.
+ */
+package kd.bos.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ExceptionUtils {
+    public static String getExceptionStackTraceMessage(Exception e) {
+        StringWriter text = new StringWriter();
+        e.printStackTrace(new PrintWriter(text));
+        return text.toString();
+    }
+}
