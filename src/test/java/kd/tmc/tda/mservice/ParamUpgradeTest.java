@@ -62,6 +62,16 @@ class ParamUpgradeTest extends JobTestBase {
     }
 
     @Test
+    void failedParamUpgradeRollsBackEarlierRows() {
+        seed("bos_svc_sysparameter", "{id:1, fdata:\"{'tda_parameter':1,'acctrange':',4,','trdacct':true}\"}", "{id:2, fdata:'tda_parameter {'}");
+        seed("tda_basic_param_tree", "{id:501, formid:'tda_acct_queryparamset', enable:'1'}");
+        assertFalse(new BasicParamUpgradeService().beforeExecuteSqlWithResult(null, null, null, null).isSuccess());
+        assertNull(load("tda_param_basic", "name", "tda_acct_queryparamset"));
+        assertFalse(new SysParamUpgradeService().beforeExecuteSqlWithResult(null, null, null, null).isSuccess());
+        assertTrue(load("bos_svc_sysparameter", "id", 1).getString("fdata").contains("trdacct"));
+    }
+
+    @Test
     void dataServiceIsSetFromPluginNameAndClearedForUnknownOne() {
         seed("gbs_dataservice", "{id:71, plugin:'p.A'}");
         seed("gbs_diagram", "{id:81, pluginname:'p.A', dataservice:0}", "{id:82, pluginname:'p.X', dataservice:{id:0}}");

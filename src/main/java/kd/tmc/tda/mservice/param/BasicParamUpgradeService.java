@@ -45,9 +45,10 @@ public class BasicParamUpgradeService implements IUpgradeService {
 		UpgradeResult result = new UpgradeResult();
 		// The result stays at "warning" level and is marked unsuccessful only in the catch block.
 		result.setEl("warning");
-		// All reads and writes run inside one transaction opened with TX.requiresNew, and the
-		// try-with-resources block closes its handle.
-		try (TXHandle txHandle = TX.requiresNew()) {
+		// All reads and writes run inside one transaction opened with TX.requiresNew. A failure
+		// marks it for rollback, and the finally block closes its handle.
+		TXHandle txHandle = TX.requiresNew();
+		try {
 			result.setLog(
 					ResManager.loadKDString("开始执行系统参数历史数据升级。", "SysParamUpgradeService_0", "tmc-tda-mservice", new Object[0]));
 
@@ -115,10 +116,13 @@ public class BasicParamUpgradeService implements IUpgradeService {
 		} catch (Exception e) {
 			// Any exception from parsing, querying or saving ends the whole upgrade here, and its
 			// message becomes the error info.
+			txHandle.markRollback();
 			result.setErrorInfo(e.getMessage());
 			result.setSuccess(Boolean.FALSE);
 			logger.error("系统参数历史数据升级异常", e);
 			logger.error(result.getErrorInfo());
+		} finally {
+			txHandle.close();
 		}
 		return result;
 	}

@@ -42,8 +42,10 @@ public class DataServiceUpgradeService implements IUpgradeService{
 			Map<String, Long> dataServiceMap = new HashMap<>(200);
 			// If two data services share a plugin name, the id from the later row overwrites the
 			// earlier one.
-			for(Row dataService : dataServiceDs) {
-				dataServiceMap.put(dataService.getString("plugin"), dataService.getLong("id"));
+			try (dataServiceDs) {
+				for(Row dataService : dataServiceDs) {
+					dataServiceMap.put(dataService.getString("plugin"), dataService.getLong("id"));
+				}
 			}
 
 			/**

@@ -41,14 +41,16 @@ public class SysParamOrgViewUpgradeService implements IUpgradeService {
 			DataSet oldParamDataSet = DB.queryDataSet("newlargeBoard", new DBRoute("sys"),oldParamSql);
 			// Stays true when the query returns no rows or no row's JSON has the key.
 			Boolean isenabledefaultorgview = true;
-			for(Row row :oldParamDataSet) {
-				String param = row.getString("fdata");
-				JSONObject jsonObj = JSON.parseObject(param);
-				if(jsonObj != null && jsonObj.containsKey("isenabledefaultorgview")) {
-					// The loop stops at the first row that carries the key, so later rows are
-					// ignored.
-					isenabledefaultorgview = jsonObj.getBoolean("isenabledefaultorgview");
-					break;
+			try (oldParamDataSet) {
+				for(Row row :oldParamDataSet) {
+					String param = row.getString("fdata");
+					JSONObject jsonObj = JSON.parseObject(param);
+					if(jsonObj != null && jsonObj.containsKey("isenabledefaultorgview")) {
+						// The loop stops at the first row that carries the key, so later rows are
+						// ignored.
+						isenabledefaultorgview = jsonObj.getBoolean("isenabledefaultorgview");
+						break;
+					}
 				}
 			}
 			String newParamSql ="";

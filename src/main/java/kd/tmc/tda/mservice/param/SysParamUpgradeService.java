@@ -40,9 +40,9 @@ public class SysParamUpgradeService implements IUpgradeService {
         // The level is set to "warning" before any work, so it applies whether the migration
         // succeeds or fails.
         result.setEl("warning");
-        // The new transaction scope is closed when the try block exits, including the exit through
-        // the catch below.
-        try (TXHandle handle = TX.requiresNew()) {
+        // The new transaction scope is closed in the finally block, also after the catch below.
+        TXHandle handle = TX.requiresNew();
+        try {
             result.setLog(ResManager.loadKDString("开始执行系统参数历史数据升级。", "SysParamUpgradeService_0", "tmc-tda-mservice",new Object[0]));
             // The "like" pattern with wildcards on both sides matches any record whose data
             // contains tda_parameter anywhere, not only as a key.
@@ -121,11 +121,14 @@ public class SysParamUpgradeService implements IUpgradeService {
             result.setLog(ResManager.loadKDString("系统参数历史数据升级完毕。", "SysParamUpgradeService_2", "tmc-tda-mservice",new Object[0]));
         } catch (Exception e) {
             // The message of the first exception ends the loop. Records already saved before it
-            // stay as they were written.
+            // are rolled back.
+            handle.markRollback();
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);
             logger.info(e.getMessage());
             logger.info(result.getErrorInfo());
+        } finally {
+            handle.close();
         }
 
         return result;

@@ -1,5 +1,5 @@
 /*
- * Plain stand-in for the platform's transactions: the stand-in opens none.
+ * Stand-in for the platform's transactions: each begins a new TXHandle.
  */
 package kd.bos.db.tx;
 

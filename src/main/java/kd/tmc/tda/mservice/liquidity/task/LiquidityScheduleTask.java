@@ -66,6 +66,7 @@ public class LiquidityScheduleTask extends AbstractTask {
 		// service.
 		if (liquidities.isEmpty()) {
 			logger.error("流动性更新数据为空，不更新数据");
+			liquidities.close();
 			return;
 		}
 
@@ -74,22 +75,24 @@ public class LiquidityScheduleTask extends AbstractTask {
 		Set<Date> synthsisLoadDates = new HashSet<>(16);
 		Map<Long, String> liquiditys = new HashMap<>(16);
 
-		for (Row liquidity : liquidities) {
-			Long liquidityId = liquidity.getLong("id");
-			Long orgViewId = liquidity.getLong("orgview.id");
-			Long orgId = liquidity.getLong("org.id");
-			int accountYear = liquidity.getInteger("accountyear");
-			int accountPeirod = liquidity.getInteger("accountperiod");
-			// The first of the period's month, moved to its last day and then one day on, gives
-			// the first day of the following month. For period 12 that is January 1 of the next
-			// year.
-			Date synthsisQueryDate = DateUtils
-					.getNextDay(DateUtils.getLastDayOfMonth(DateUtils.getAppointDay(accountYear, accountPeirod, 1)), 1);
-			orgViewIds.add(orgViewId);
-			orgIds.add(orgId);
-			synthsisLoadDates.add(synthsisQueryDate);
-			String key = "" + orgViewId + orgId + accountYear + accountPeirod;
-			liquiditys.put(liquidityId, key);
+		try (liquidities) {
+			for (Row liquidity : liquidities) {
+				Long liquidityId = liquidity.getLong("id");
+				Long orgViewId = liquidity.getLong("orgview.id");
+				Long orgId = liquidity.getLong("org.id");
+				int accountYear = liquidity.getInteger("accountyear");
+				int accountPeirod = liquidity.getInteger("accountperiod");
+				// The first of the period's month, moved to its last day and then one day on, gives
+				// the first day of the following month. For period 12 that is January 1 of the next
+				// year.
+				Date synthsisQueryDate = DateUtils
+						.getNextDay(DateUtils.getLastDayOfMonth(DateUtils.getAppointDay(accountYear, accountPeirod, 1)), 1);
+				orgViewIds.add(orgViewId);
+				orgIds.add(orgId);
+				synthsisLoadDates.add(synthsisQueryDate);
+				String key = "" + orgViewId + orgId + accountYear + accountPeirod;
+				liquiditys.put(liquidityId, key);
+			}
 		}
 		logger.info("流动性数据调度更新总条数：" + liquiditys.size());
 
@@ -106,27 +109,29 @@ public class LiquidityScheduleTask extends AbstractTask {
 		// 将相同日期  的同一组织条件的数据剔除
 		Set<String> reloadData = new HashSet<>(16);
 		HashMap<String, Long> reloanIds = new HashMap<>(16);
-		for (Row synthesise : synthesises) {
-			try {
-				Date bizdate = synthesise.getDate("bizdate");
-				// Stepping bizdate back one month recovers the bill's year and period. For
-				// example, a bizdate in January yields period 12 of the previous year.
-				Date lastMonthDate = DateUtils.getLastDateOfAnyMonth(bizdate, -1);
-				Pair<Integer, Integer> yearAndMonth = getYearAndMonth(lastMonthDate);
-				int year = yearAndMonth.getLeft();
-				int period = yearAndMonth.getRight();
-				String synString = synthesise.getString("orgview.number") + synthesise.getString("org.number")
-						+ DateUtils.formatString(synthesise.getDate("bizdate"), "yyyy-MM-dd")
-						+ synthesise.getString("currency.number");
-				// Set.add returns false for a string already seen, so only the first row per
-				// orgview number, org number, date and currency is used. Rows with different
-				// currencies share a key, and the last one put wins.
-				if (reloadData.add(synString)) {
-					String key = "" + synthesise.getLong("orgview.id") + synthesise.getLong("org.id") + year + period;
-					reloanIds.put(key, synthesise.getLong("id"));
+		try (synthesises) {
+			for (Row synthesise : synthesises) {
+				try {
+					Date bizdate = synthesise.getDate("bizdate");
+					// Stepping bizdate back one month recovers the bill's year and period. For
+					// example, a bizdate in January yields period 12 of the previous year.
+					Date lastMonthDate = DateUtils.getLastDateOfAnyMonth(bizdate, -1);
+					Pair<Integer, Integer> yearAndMonth = getYearAndMonth(lastMonthDate);
+					int year = yearAndMonth.getLeft();
+					int period = yearAndMonth.getRight();
+					String synString = synthesise.getString("orgview.number") + synthesise.getString("org.number")
+							+ DateUtils.formatString(synthesise.getDate("bizdate"), "yyyy-MM-dd")
+							+ synthesise.getString("currency.number");
+					// Set.add returns false for a string already seen, so only the first row per
+					// orgview number, org number, date and currency is used. Rows with different
+					// currencies share a key, and the last one put wins.
+					if (reloadData.add(synString)) {
+						String key = "" + synthesise.getLong("orgview.id") + synthesise.getLong("org.id") + year + period;
+						reloanIds.put(key, synthesise.getLong("id"));
+					}
+				} catch (Exception e) {
+					logger.info("综合分析数据去重报错" + e.getMessage());
 				}
-			} catch (Exception e) {
-				logger.info("综合分析数据去重报错" + e.getMessage());
 			}
 		}
 		logger.info("综合分析数据调度更新总条数去重：" + reloanIds.size());
