@@ -75,7 +75,7 @@ public class LargeBoardUpdateService implements IUpgradeService {
 
         // HashMap iteration order is unspecified, so the tables are not migrated in a fixed order.
         // Each table gets its own transaction.
-        tables.forEach((oldTable, sic) -> {
+        tables.forEach((oldTable, columns) -> {
             //判断tda的是否存在gbs中
             try (TXHandle handle = TX.requiresNew("tdaLargeBoardDataUpdate")) {
                 try {
@@ -101,14 +101,14 @@ public class LargeBoardUpdateService implements IUpgradeService {
                         isFid = false;
                     }
 
-                    try (DataSet tmcRetCode = DB.queryDataSet("newlargeBoard", new DBRoute("basedata"), selectPKIDSql)) {
-                        for (Row row : tmcRetCode) {
+                    try (DataSet newPkIdDataSet = DB.queryDataSet("newlargeBoard", new DBRoute("basedata"), selectPKIDSql)) {
+                        for (Row row : newPkIdDataSet) {
                             Object pkid = isFid ? row.get("fid") : row.get("fpkid");
                             pkIds.add(pkid);
                         }
                     }
-                    try (DataSet gbsRetCode = DB.queryDataSet("oldlargeBoard", new DBRoute("TMC"), selectOldPKIDSql)) {
-                        for (Row row : gbsRetCode) {
+                    try (DataSet oldPkIdDataSet = DB.queryDataSet("oldlargeBoard", new DBRoute("TMC"), selectOldPKIDSql)) {
+                        for (Row row : oldPkIdDataSet) {
                             Object pkid = isFid ? row.get("fid") : row.get("fpkid");
                             oldPkIds.add(pkid);
                         }
@@ -124,12 +124,12 @@ public class LargeBoardUpdateService implements IUpgradeService {
                         // A full batch is flushed every 1000 ids. For example, 2500 ids give two
                         // batches of 1000 here and a final 500 below.
                         if (count % 1000 == 0) {
-                            processBatch(oldTable, sic, batch, isFid,newTable);
+                            processBatch(oldTable, columns, batch, isFid,newTable);
                             batch.clear();
                         }
                     }
                     if (!batch.isEmpty()) {
-                        processBatch(oldTable, sic, batch, isFid,newTable);
+                        processBatch(oldTable, columns, batch, isFid,newTable);
                     }
                 } catch (Exception ex) {
                     LOGGER.error("tdaLargeBoardDataUpdate===============" + ex);
@@ -150,25 +150,25 @@ public class LargeBoardUpdateService implements IUpgradeService {
     /**
      * 处理一批旧数据
      * @param oldTable 旧表
-     * @param sic 字段
+     * @param columns 字段
      * @param oldPkIds 旧数据id集合
      * @param isFid ids是否是fid，否则是fpkid
      * @param newTable 新表
      */
-    private static void processBatch(String oldTable, String sic, List<Object> oldPkIds,boolean isFid,String newTable) {
+    private static void processBatch(String oldTable, String columns, List<Object> oldPkIds,boolean isFid,String newTable) {
 
         if(EmptyUtil.isEmpty(oldPkIds)){
             return;
         }
-        String sql  = "";
+        String sql;
         // There is one "?" per id, so 3 ids give "?,?,?" and the ids bind as parameters.
         String placeholders = String.join(",", Collections.nCopies(oldPkIds.size(), "?"));
         if(isFid){
             // The positional specifiers insert the columns, the table and the placeholders in that
             // order.
-            sql = String.format("SELECT %1$s FROM %2$s WHERE fid IN (%3$s)", sic, oldTable,placeholders);
+            sql = String.format("SELECT %1$s FROM %2$s WHERE fid IN (%3$s)", columns, oldTable,placeholders);
         }else{
-            sql = String.format("SELECT %1$s FROM %2$s WHERE fpkid IN (%3$s)", sic, oldTable,placeholders);
+            sql = String.format("SELECT %1$s FROM %2$s WHERE fpkid IN (%3$s)", columns, oldTable,placeholders);
         }
 
         // 执行批量查询
@@ -176,27 +176,26 @@ public class LargeBoardUpdateService implements IUpgradeService {
             if (!dataSet.isEmpty()) {
                 for (Row row : dataSet) {
                     //将新增数据放到gbs的对应表中
-                    execute(row, sic,newTable);
+                    execute(row, columns,newTable);
                 }
             }
         }
     }
 
-    private static void execute(Row row, String sic,String newTable) {
+    private static void execute(Row row, String columns,String newTable) {
         StringBuilder buf = new StringBuilder();
 
         // One INSERT is built and run per row, with columns in the same order as the SELECT.
-        String sql = "insert into " + newTable + " ( " + sic + " ) values( ";
-        buf.append(sql);
-        String[] properties = sic.split(",");
+        buf.append("insert into " + newTable + " ( " + columns + " ) values( ");
+        String[] properties = columns.split(",");
         for (int i = 0; i < properties.length; i++) {
             // There is one placeholder per listed column, so the count matches the params array
             // below.
             buf.append("?,");
         }
-        String sql_update = buf.toString();
+        String insertSql = buf.toString();
         // This drops the trailing comma. For example, three columns give "values( ?,?,?)".
-        sql_update = sql_update.substring(0, sql_update.length() - 1) + ")";
+        insertSql = insertSql.substring(0, insertSql.length() - 1) + ")";
         Object[] params = new Object[properties.length];
         for (int i = 0; i < properties.length; i++) {
             // Trimming strips the spaces that follow commas in the column list, so the names match
@@ -205,7 +204,7 @@ public class LargeBoardUpdateService implements IUpgradeService {
         }
         // Each insert runs on the basedata route, which is the same route that was read for the
         // target keys.
-        DB.execute(new DBRoute("basedata"), sql_update, params);
+        DB.execute(new DBRoute("basedata"), insertSql, params);
     }
 
 }
