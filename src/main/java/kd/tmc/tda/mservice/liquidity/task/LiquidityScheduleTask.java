@@ -72,7 +72,7 @@ public class LiquidityScheduleTask extends AbstractTask {
 
 		Set<Long> orgViewIds = new HashSet<>(16);
 		Set<Long> orgIds = new HashSet<>(16);
-		Set<Date> synthsisLoadDates = new HashSet<>(16);
+		Set<Date> synthesisLoadDates = new HashSet<>(16);
 		Map<Long, String> liquiditys = new HashMap<>(16);
 
 		try (liquidities) {
@@ -81,16 +81,16 @@ public class LiquidityScheduleTask extends AbstractTask {
 				Long orgViewId = liquidity.getLong("orgview.id");
 				Long orgId = liquidity.getLong("org.id");
 				int accountYear = liquidity.getInteger("accountyear");
-				int accountPeirod = liquidity.getInteger("accountperiod");
+				int accountPeriod = liquidity.getInteger("accountperiod");
 				// The first of the period's month, moved to its last day and then one day on, gives
 				// the first day of the following month. For period 12 that is January 1 of the next
 				// year.
-				Date synthsisQueryDate = DateUtils
-						.getNextDay(DateUtils.getLastDayOfMonth(DateUtils.getAppointDay(accountYear, accountPeirod, 1)), 1);
+				Date synthesisQueryDate = DateUtils
+						.getNextDay(DateUtils.getLastDayOfMonth(DateUtils.getAppointDay(accountYear, accountPeriod, 1)), 1);
 				orgViewIds.add(orgViewId);
 				orgIds.add(orgId);
-				synthsisLoadDates.add(synthsisQueryDate);
-				String key = "" + orgViewId + orgId + accountYear + accountPeirod;
+				synthesisLoadDates.add(synthesisQueryDate);
+				String key = "" + orgViewId + orgId + accountYear + accountPeriod;
 				liquiditys.put(liquidityId, key);
 			}
 		}
@@ -98,45 +98,45 @@ public class LiquidityScheduleTask extends AbstractTask {
 
 		// These are three independent IN conditions, so rows pairing an orgview, org and date that
 		// never occur together in one bill can also match.
-		QFilter synthesisFilter = new QFilter("bizdate", "in", synthsisLoadDates);
+		QFilter synthesisFilter = new QFilter("bizdate", "in", synthesisLoadDates);
 		synthesisFilter.and("orgview", "in", orgViewIds);
 		synthesisFilter.and("org", "in", orgIds);
 
-		DataSet synthesises = QueryServiceHelper.queryDataSet("liquidityscheduletask", "tda_synthesissumdata",
+		DataSet syntheses = QueryServiceHelper.queryDataSet("liquidityscheduletask", "tda_synthesissumdata",
 				"id,orgview.id,orgview.number,org.id,org.number,bizdate,currency.number", synthesisFilter.toArray(),
 				null);
 
 		// 将相同日期  的同一组织条件的数据剔除
 		Set<String> reloadData = new HashSet<>(16);
-		HashMap<String, Long> reloanIds = new HashMap<>(16);
-		try (synthesises) {
-			for (Row synthesise : synthesises) {
+		HashMap<String, Long> reloadIds = new HashMap<>(16);
+		try (syntheses) {
+			for (Row synthesis : syntheses) {
 				try {
-					Date bizdate = synthesise.getDate("bizdate");
+					Date bizdate = synthesis.getDate("bizdate");
 					// Stepping bizdate back one month recovers the bill's year and period. For
 					// example, a bizdate in January yields period 12 of the previous year.
 					Date lastMonthDate = DateUtils.getLastDateOfAnyMonth(bizdate, -1);
 					Pair<Integer, Integer> yearAndMonth = getYearAndMonth(lastMonthDate);
 					int year = yearAndMonth.getLeft();
 					int period = yearAndMonth.getRight();
-					String synString = synthesise.getString("orgview.number") + synthesise.getString("org.number")
-							+ DateUtils.formatString(synthesise.getDate("bizdate"), "yyyy-MM-dd")
-							+ synthesise.getString("currency.number");
+					String synString = synthesis.getString("orgview.number") + synthesis.getString("org.number")
+							+ DateUtils.formatString(synthesis.getDate("bizdate"), "yyyy-MM-dd")
+							+ synthesis.getString("currency.number");
 					// Set.add returns false for a string already seen, so only the first row per
 					// orgview number, org number, date and currency is used. Rows with different
 					// currencies share a key, and the last one put wins.
 					if (reloadData.add(synString)) {
-						String key = "" + synthesise.getLong("orgview.id") + synthesise.getLong("org.id") + year + period;
-						reloanIds.put(key, synthesise.getLong("id"));
+						String key = "" + synthesis.getLong("orgview.id") + synthesis.getLong("org.id") + year + period;
+						reloadIds.put(key, synthesis.getLong("id"));
 					}
 				} catch (Exception e) {
 					logger.info("综合分析数据去重报错" + e.getMessage());
 				}
 			}
 		}
-		logger.info("综合分析数据调度更新总条数去重：" + reloanIds.size());
+		logger.info("综合分析数据调度更新总条数去重：" + reloadIds.size());
 		logger.info("综合分析数据调度更新数据：" + String.join(",", reloadData));
-		LiquidityUpdateService.batchUpdateData(taskNum, beginTime, liquiditys, reloanIds);
+		LiquidityUpdateService.batchUpdateData(taskNum, beginTime, liquiditys, reloadIds);
 
 	}
 
@@ -158,9 +158,8 @@ public class LiquidityScheduleTask extends AbstractTask {
 		// The filter matches only bills whose accountyear and accountperiod both equal the date's
 		// year and month.
 		Pair<Integer, Integer> yearAndMonth = getYearAndMonth(date);
-		QFilter filter = new QFilter("accountyear", "=", yearAndMonth.getLeft()).and("accountperiod", "=",
+		return new QFilter("accountyear", "=", yearAndMonth.getLeft()).and("accountperiod", "=",
 				yearAndMonth.getRight());
-		return filter;
 	}
 	
 	
