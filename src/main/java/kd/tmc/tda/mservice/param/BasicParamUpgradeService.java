@@ -180,8 +180,7 @@ public class BasicParamUpgradeService implements IUpgradeService {
 		option.setIncludeCollectionProperty(true);
 		option.setIncludeType(false);
 		// DataEntity json 序列化
-		String json = DataEntitySerializer.serializerToString(cacheObject, option);
-		return json;
+		return DataEntitySerializer.serializerToString(cacheObject, option);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class SysParamOrgViewUpgradeService implements IUpgradeService {
 					}
 				}
 			}
-			String newParamSql ="";
+			String newParamSql;
 			if(isenabledefaultorgview){
 				newParamSql = "update t_tda_sysparam set fisenabledefaultorgview = '1'";
 			}else {

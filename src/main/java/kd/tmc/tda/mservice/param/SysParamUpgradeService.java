@@ -99,17 +99,14 @@ public class SysParamUpgradeService implements IUpgradeService {
                 if (!StringUtils.isBlank(acct.toString())) {
                     // The extra leading comma wraps every code in commas. For example, "4,999,"
                     // becomes ",4,999,".
-                    String acctStr = "," + acct;
-                    jsonObj.put("acctrange", acctStr);
+                    jsonObj.put("acctrange", "," + acct);
                 }
                 if (!StringUtils.isBlank(finance.toString())) {
-                    String financeStr = "," + finance;
-                    jsonObj.put("financebiz", financeStr);
+                    jsonObj.put("financebiz", "," + finance);
 
                 }
 
-                String jsonData = jsonObj.toJSONString();
-                sysParam.set("fdata", jsonData);
+                sysParam.set("fdata", jsonObj.toJSONString());
                 // The record is saved immediately, one update per record inside the loop.
                 SaveServiceHelper.update(new DynamicObject[]{sysParam});
             }

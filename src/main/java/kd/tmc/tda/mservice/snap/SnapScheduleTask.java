@@ -59,7 +59,7 @@ public class SnapScheduleTask implements Runnable {
     public void run() {
         try {
             QFilter[] filters;
-            Set idSet = new HashSet<>();
+            Set<Long> idSet = new HashSet<>();
             DynamicObjectCollection scheduleJobs;
             if (EmptyUtil.isNoEmpty(schedule)) {
                 logger.info(batch + "线程任务开始执行，报表类型：" + schedule.getString("reporttype"));
